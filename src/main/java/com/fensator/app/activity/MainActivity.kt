@@ -274,12 +274,12 @@ class MainActivity : AppCompatActivity() {
                         startActivity(Intent(this@MainActivity, LoginActivity::class.java))
                         finish()
                     }
+                    webView.visibility = View.VISIBLE
                 } else {
                     llReload.visibility=View.VISIBLE
                     webView.visibility = View.GONE
                     utils.showAlert(this,"Something went wrong please try again")
                 }
-                webView.visibility = View.VISIBLE
             },
             Response.ErrorListener { error: VolleyError ->
                 Log.e("TokenError", "" + error.message)

@@ -1,0 +1,230 @@
+package com.fensator.app
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.net.ConnectivityManager
+import android.net.Uri
+import android.net.http.SslCertificate
+import android.net.http.SslError
+import android.view.View
+import android.webkit.HttpAuthHandler
+import android.webkit.SslErrorHandler
+import android.webkit.ValueCallback
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebViewClient
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.fensator.app.activity.LoginActivity
+import com.fensator.app.activity.MainActivity
+import com.fensator.app.utility.Utils
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.util.ReflectionHelpers
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import javax.net.ssl.SSLContext
+
+class MainActivityTest : AppHost() {
+
+    private val userPage = "https://i.appserver.example/user/7"
+
+    private fun launch(userId: Int? = null): ActivityController<MainActivity> {
+        if (userId != null) {
+            app.getSharedPreferences(Utils.SHARED_PREF, Context.MODE_PRIVATE).edit().putInt("UserID", userId).commit()
+        }
+        return Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
+
+    /** MainActivity of account 7, with its web app loaded. */
+    private fun opened(): MainActivity {
+        val activity = launch(7).get()
+        assertTrue(idleUntil { shadowOf(activity.webView).lastLoadedUrl != null })
+        return activity
+    }
+
+    private fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    private fun assertTrouble(activity: MainActivity) {
+        assertTrue(idleUntil { alert() != null })
+        assertEquals("Something went wrong please try again", alert())
+        assertEquals(View.VISIBLE, activity.llReload.visibility)
+        assertEquals(View.GONE, activity.webView.visibility)
+    }
+
+    @Test
+    fun opensTheUsersWebAppWithAProgressBarWhileItLoads() {
+        val activity = opened()
+        assertEquals(userPage, shadowOf(activity.webView).lastLoadedUrl)
+        assertEquals(View.VISIBLE, activity.webView.visibility)
+        shadowOf(activity.webView).webViewClient.onPageStarted(activity.webView, userPage, null)
+        assertEquals(View.VISIBLE, activity.progressBar.visibility)
+        shadowOf(activity.webView).webViewClient.onPageFinished(activity.webView, userPage)
+        assertEquals(View.GONE, activity.progressBar.visibility)
+    }
+
+    @Test
+    fun signedOutUserIsSentToLogin() {
+        val activity = launch().get()
+        assertTrue(idleUntil { activity.isFinishing })
+        assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun serverTroubleShowsTheReloadPanel() {
+        stopServer()
+        assertTrouble(launch(7).get())
+
+        // A server that answers with an empty body.
+        val server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0)
+        server.httpsConfigurator = HttpsConfigurator(SSLContext.getDefault())
+        server.createContext("/") { it.sendResponseHeaders(200, -1); it.close() }
+        server.start()
+        try {
+            openDialog()!!.dismiss()
+            assertTrouble(launch(7).get())
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
+    fun offlineStartAlertsAndTheReloadIconWaitsForAConnection() {
+        val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        val network = app.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
+        connectivity.setActiveNetworkInfo(null)
+        val controller = launch(7)
+        val activity = controller.get()
+        val offline = "You don't have any internet connection. Please enable your internet connection"
+        assertEquals(offline, alert())
+        assertEquals(View.VISIBLE, activity.llReload.visibility)
+        assertEquals(View.GONE, activity.webView.visibility)
+        openDialog()!!.findViewById<View>(R.id.btnOK).performClick()
+        assertNull(openDialog())
+
+        activity.ivReload.performClick()
+        assertEquals(offline, alert())
+        openDialog()!!.dismiss()
+
+        connectivity.setActiveNetworkInfo(network)
+        activity.ivReload.performClick()
+        assertTrue(idleUntil { controller.get() !== activity && shadowOf(controller.get().webView).lastLoadedUrl == userPage })
+    }
+
+    @Test
+    fun pullToRefreshReloadsThePage() {
+        val activity = opened()
+        ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(activity.simpleSwipeRefreshLayout, "mListener").onRefresh()
+        assertEquals(1, shadowOf(activity.webView).reloadInvocations)
+        assertFalse(activity.simpleSwipeRefreshLayout.isRefreshing)
+    }
+
+    @Test
+    fun fileInputGetsThePickedFileOrNull() {
+        val activity = opened()
+        val answers = mutableListOf<Array<Uri>?>()
+        val chooser = shadowOf(activity.webView).webChromeClient
+        val file = Uri.parse("content://media/external/file/3")
+
+        assertTrue(chooser.onShowFileChooser(activity.webView, ValueCallback { answers += it }, null))
+        val picker = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.action)
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(file))
+        assertArrayEquals(arrayOf(file), answers.single())
+
+        chooser.onShowFileChooser(activity.webView, ValueCallback { answers += it }, null)
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertEquals(2, answers.size)
+        assertNull(answers[1])
+
+        chooser.onShowFileChooser(activity.webView, ValueCallback { answers += it }, null)
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_FIRST_USER, null)
+        assertEquals(1, shadowOf(activity.webView).reloadInvocations)
+    }
+
+    @Test
+    fun downloadIsHandedToAnotherApp() {
+        val activity = opened()
+        val url = "https://i.appserver.example/files/invoice.pdf"
+        shadowOf(activity.webView).downloadListener.onDownloadStart(url, "", "", "application/pdf", 100)
+        val viewer = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, viewer.action)
+        assertEquals(url, viewer.dataString)
+    }
+
+    @Test
+    fun telLinksOpenOnlyWithWhatsAppInstalled() {
+        val activity = opened()
+        val client = shadowOf(activity.webView).webViewClient
+        client.shouldOverrideUrlLoading(activity.webView, request("tel:+919876543210"))
+        assertEquals("Whatsapp is not available in this device", alert())
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
+
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.whatsapp" })
+        client.shouldOverrideUrlLoading(activity.webView, request("whatsapp://send?phone=919876543210"))
+        val link = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_VIEW, link.action)
+        assertEquals("whatsapp://send?phone=919876543210", link.dataString)
+    }
+
+    @Test
+    fun failedPageAsksTheServerAgainAndAuthProceedsEmpty() {
+        val activity = opened()
+        val client = shadowOf(activity.webView).webViewClient
+        client.onReceivedError(activity.webView, request(userPage), object : WebResourceError() {
+            override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
+            override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
+        })
+        assertEquals(View.GONE, activity.webView.visibility)
+        assertTrue(idleUntil { activity.webView.visibility == View.VISIBLE })
+
+        client.onReceivedSslError(activity.webView, SslErrorHandler(), SslError(SslError.SSL_UNTRUSTED, null as SslCertificate?, userPage))
+        assertEquals(View.GONE, activity.webView.visibility)
+
+        var credentials: Pair<String, String>? = null
+        client.onReceivedHttpAuthRequest(activity.webView, object : HttpAuthHandler() {
+            override fun proceed(username: String, password: String) { credentials = username to password }
+        }, "i.appserver.example", "members")
+        assertEquals("" to "", credentials)
+    }
+
+    @Test
+    fun backWalksThePageHistoryThenOffersToClose() {
+        val activity = opened()
+        shadowOf(activity.webView).setCanGoBack(true)
+        activity.onBackPressed()
+        assertEquals(1, shadowOf(activity.webView).goBackInvocations)
+
+        shadowOf(activity.webView).setCanGoBack(false)
+        activity.onBackPressed()
+        var dialog = openDialog() as AlertDialog
+        assertEquals("Do you want to close tha app?", dialog.findViewById<TextView>(android.R.id.message)!!.text)
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        assertTrue(idleUntil { openDialog() == null })
+        assertFalse(activity.isFinishing)
+
+        activity.onBackPressed()
+        dialog = openDialog() as AlertDialog
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(idleUntil { activity.isFinishing })
+    }
+}
