@@ -1,30 +1,19 @@
-// Stand-in for the app's server, https://i.appserver.example, which can't be had here.
-// It serves, with TLS on 127.0.0.1:443 (the build's hosts file points i.appserver.example there):
+// Stand-in for the app's server, https://i.appserver.example, which can't be had here. It serves,
+// with TLS on this machine's port 443 (the build's hosts file points i.appserver.example there):
 //   POST /api/token  user_id, token, device_id -> {"status":true,"msg":..,"url":<the user's page>} for an
 //                    account it holds, else {"status":false,"msg":..}
 //   POST /api/login  mobile_no, password -> {"status":true,"msg":..,"user_id":N} or {"status":false,"msg":..}
 //   any other GET    a plain HTML page naming its path (the users' pages, create-account, forgot-credentials)
 // The accounts come from stubs/accounts.txt; the TLS key is target/server.p12, made by the build.
 // Start, from the project's root after `mvn test-compile`: java stubs/AppServer.java
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
+import com.sun.net.httpserver.*;
+import java.io.*;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
+import java.nio.file.*;
 import java.security.KeyStore;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
+import java.util.*;
+import javax.net.ssl.*;
 
 public class AppServer {
     static final String HOST = "https://i.appserver.example";

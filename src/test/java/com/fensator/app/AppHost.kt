@@ -5,6 +5,11 @@ import android.app.Dialog
 import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
+import android.net.ConnectivityManager
+import android.net.Uri
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebViewClient
 import android.webkit.WebViewFactory
 import android.webkit.WebViewFactoryProvider
 import android.widget.TextView
@@ -46,9 +51,9 @@ abstract class AppHost {
         ReflectionHelpers.setStaticField(WebViewFactory::class.java, "sProviderInstance", provider)
     }
 
-    /** Runs the main looper, as the device would, until [done] or 20 seconds have passed. */
-    fun idleUntil(done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + 20_000
+    /** Runs the main looper, as the device would, until [done] or [seconds] have passed. */
+    fun idleUntil(seconds: Int = 20, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + seconds * 1000
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return true
@@ -57,17 +62,40 @@ abstract class AppHost {
         }
     }
 
+    /** Runs [block] with the device offline. */
+    fun offline(block: () -> Unit) {
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        val network = connectivity.activeNetworkInfo
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        block()
+        shadowOf(connectivity).setActiveNetworkInfo(network)
+    }
+
     fun openDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 
     /** The message of the app's alert (Utils.showAlert) on screen, if any. */
     fun alert(): String? = openDialog()?.findViewById<TextView>(R.id.tvMessage)?.text?.toString()
+
+    fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    val hostNotFound = object : WebResourceError() {
+        override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
+        override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
+    }
 
     companion object {
         private var server: Process? = null
 
         fun startServer() {
             if (server?.isAlive == true) return
-            server = ProcessBuilder("java", "stubs/AppServer.java").inheritIO().start()
+            server = ProcessBuilder("java", "stubs/AppServer.java").redirectErrorStream(true).redirectOutput(java.io.File("target/server.log")).start()
             Runtime.getRuntime().addShutdownHook(Thread { server?.destroy() })
             val end = System.currentTimeMillis() + 60_000
             while (!serverUp()) {

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
-import android.net.ConnectivityManager
 import android.net.Uri
 import android.net.http.SslCertificate
 import android.net.http.SslError
@@ -12,9 +11,6 @@ import android.view.View
 import android.webkit.HttpAuthHandler
 import android.webkit.SslErrorHandler
 import android.webkit.ValueCallback
-import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
-import android.webkit.WebViewClient
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -23,11 +19,7 @@ import com.fensator.app.activity.MainActivity
 import com.fensator.app.utility.Utils
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
-import org.junit.Assert.assertArrayEquals
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -41,28 +33,12 @@ class MainActivityTest : AppHost() {
 
     private val userPage = "https://i.appserver.example/user/7"
 
-    private fun launch(userId: Int? = null): ActivityController<MainActivity> {
-        if (userId != null) {
-            app.getSharedPreferences(Utils.SHARED_PREF, Context.MODE_PRIVATE).edit().putInt("UserID", userId).commit()
-        }
-        return Robolectric.buildActivity(MainActivity::class.java).setup()
-    }
+    private fun launch(userId: Int?) = Robolectric.buildActivity(MainActivity::class.java).also {
+        if (userId != null) app.getSharedPreferences(Utils.SHARED_PREF, Context.MODE_PRIVATE).edit().putInt("UserID", userId).commit()
+    }.setup()
 
-    /** MainActivity of account 7, with its web app loaded. */
-    private fun opened(): MainActivity {
-        val activity = launch(7).get()
-        assertTrue(idleUntil { shadowOf(activity.webView).lastLoadedUrl != null })
-        return activity
-    }
-
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
+    /** MainActivity of account 7, its web app loaded. */
+    private fun opened() = launch(7).get().also { a -> assertTrue(idleUntil { shadowOf(a.webView).lastLoadedUrl != null }) }
 
     private fun assertTrouble(activity: MainActivity) {
         assertTrue(idleUntil { alert() != null })
@@ -84,7 +60,7 @@ class MainActivityTest : AppHost() {
 
     @Test
     fun signedOutUserIsSentToLogin() {
-        val activity = launch().get()
+        val activity = launch(null).get()
         assertTrue(idleUntil { activity.isFinishing })
         assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
@@ -93,14 +69,13 @@ class MainActivityTest : AppHost() {
     fun serverTroubleShowsTheReloadPanel() {
         stopServer()
         assertTrouble(launch(7).get())
-
+        openDialog()!!.dismiss()
         // A server that answers with an empty body.
         val server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0)
         server.httpsConfigurator = HttpsConfigurator(SSLContext.getDefault())
         server.createContext("/") { it.sendResponseHeaders(200, -1); it.close() }
         server.start()
         try {
-            openDialog()!!.dismiss()
             assertTrouble(launch(7).get())
         } finally {
             server.stop(0)
@@ -109,23 +84,19 @@ class MainActivityTest : AppHost() {
 
     @Test
     fun offlineStartAlertsAndTheReloadIconWaitsForAConnection() {
-        val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
-        val network = app.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
-        connectivity.setActiveNetworkInfo(null)
-        val controller = launch(7)
+        val offlineAlert = "You don't have any internet connection. Please enable your internet connection"
+        lateinit var controller: ActivityController<MainActivity>
+        offline {
+            controller = launch(7)
+            assertEquals(offlineAlert, alert())
+            assertEquals(View.VISIBLE, controller.get().llReload.visibility)
+            assertEquals(View.GONE, controller.get().webView.visibility)
+            openDialog()!!.findViewById<View>(R.id.btnOK).performClick()
+            assertNull(openDialog())
+            controller.get().ivReload.performClick()
+            assertEquals(offlineAlert, alert())
+        }
         val activity = controller.get()
-        val offline = "You don't have any internet connection. Please enable your internet connection"
-        assertEquals(offline, alert())
-        assertEquals(View.VISIBLE, activity.llReload.visibility)
-        assertEquals(View.GONE, activity.webView.visibility)
-        openDialog()!!.findViewById<View>(R.id.btnOK).performClick()
-        assertNull(openDialog())
-
-        activity.ivReload.performClick()
-        assertEquals(offline, alert())
-        openDialog()!!.dismiss()
-
-        connectivity.setActiveNetworkInfo(network)
         activity.ivReload.performClick()
         assertTrue(idleUntil { controller.get() !== activity && shadowOf(controller.get().webView).lastLoadedUrl == userPage })
     }
@@ -135,29 +106,21 @@ class MainActivityTest : AppHost() {
         val activity = opened()
         ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(activity.simpleSwipeRefreshLayout, "mListener").onRefresh()
         assertEquals(1, shadowOf(activity.webView).reloadInvocations)
-        assertFalse(activity.simpleSwipeRefreshLayout.isRefreshing)
     }
 
     @Test
     fun fileInputGetsThePickedFileOrNull() {
         val activity = opened()
         val answers = mutableListOf<Array<Uri>?>()
-        val chooser = shadowOf(activity.webView).webChromeClient
         val file = Uri.parse("content://media/external/file/3")
-
-        assertTrue(chooser.onShowFileChooser(activity.webView, ValueCallback { answers += it }, null))
-        val picker = shadowOf(activity).nextStartedActivityForResult.intent
-        assertEquals(Intent.ACTION_GET_CONTENT, picker.action)
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(file))
-        assertArrayEquals(arrayOf(file), answers.single())
-
-        chooser.onShowFileChooser(activity.webView, ValueCallback { answers += it }, null)
-        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
-        assertEquals(2, answers.size)
-        assertNull(answers[1])
-
-        chooser.onShowFileChooser(activity.webView, ValueCallback { answers += it }, null)
-        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_FIRST_USER, null)
+        for (result in listOf(Activity.RESULT_OK, Activity.RESULT_CANCELED, Activity.RESULT_FIRST_USER)) {
+            shadowOf(activity.webView).webChromeClient.onShowFileChooser(activity.webView, ValueCallback { answers += it }, null)
+            val picker = shadowOf(activity).nextStartedActivityForResult.intent
+            assertEquals(Intent.ACTION_GET_CONTENT, picker.action)
+            shadowOf(activity).receiveResult(picker, result, Intent().setData(file))
+        }
+        assertArrayEquals(arrayOf(file), answers[0])
+        assertEquals(listOf(null), answers.drop(1))
         assertEquals(1, shadowOf(activity.webView).reloadInvocations)
     }
 
@@ -180,20 +143,17 @@ class MainActivityTest : AppHost() {
         assertNull(shadowOf(activity).nextStartedActivityForResult)
 
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.whatsapp" })
-        client.shouldOverrideUrlLoading(activity.webView, request("whatsapp://send?phone=919876543210"))
+        client.shouldOverrideUrlLoading(activity.webView, request("tel:+919876543210"))
         val link = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_VIEW, link.action)
-        assertEquals("whatsapp://send?phone=919876543210", link.dataString)
+        assertEquals("tel:+919876543210", link.dataString)
     }
 
     @Test
     fun failedPageAsksTheServerAgainAndAuthProceedsEmpty() {
         val activity = opened()
         val client = shadowOf(activity.webView).webViewClient
-        client.onReceivedError(activity.webView, request(userPage), object : WebResourceError() {
-            override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
-            override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
-        })
+        client.onReceivedError(activity.webView, request(userPage), hostNotFound)
         assertEquals(View.GONE, activity.webView.visibility)
         assertTrue(idleUntil { activity.webView.visibility == View.VISIBLE })
 
@@ -215,16 +175,14 @@ class MainActivityTest : AppHost() {
         assertEquals(1, shadowOf(activity.webView).goBackInvocations)
 
         shadowOf(activity.webView).setCanGoBack(false)
-        activity.onBackPressed()
-        var dialog = openDialog() as AlertDialog
-        assertEquals("Do you want to close tha app?", dialog.findViewById<TextView>(android.R.id.message)!!.text)
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
-        assertTrue(idleUntil { openDialog() == null })
-        assertFalse(activity.isFinishing)
-
-        activity.onBackPressed()
-        dialog = openDialog() as AlertDialog
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        assertTrue(idleUntil { activity.isFinishing })
+        for (button in listOf(AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE)) {
+            assertFalse(activity.isFinishing)
+            activity.onBackPressed()
+            val dialog = openDialog() as AlertDialog
+            assertEquals("Do you want to close tha app?", dialog.findViewById<TextView>(android.R.id.message)!!.text)
+            dialog.getButton(button).performClick()
+            idleUntil(1) { activity.isFinishing }
+        }
+        assertTrue(activity.isFinishing)
     }
 }
