@@ -12,7 +12,7 @@ for aar in $T/aar/test/*.aar; do
   name=$(basename "$aar" .aar) d=$T/aar-x/$name out=$T/classes
   [ -f $T/aar/main/$name.aar ] || out=$T/test-classes
   unzip -qo "$aar" -d $d
-  [ -f $d/classes.jar ] && unzip -qqo $d/classes.jar -x 'META-INF/*' -d $out
+  [ -f $d/classes.jar ] && unzip -qo $d/classes.jar -d $out
   [ $out = $T/classes ] || continue
   if [ -d $d/res ]; then
     # aapt v1 doesn't know aapt2's <id name=".."/>
