@@ -93,10 +93,13 @@ abstract class AppHost {
     companion object {
         private var server: Process? = null
 
+        init {
+            Runtime.getRuntime().addShutdownHook(Thread { server?.destroy() })
+        }
+
         fun startServer() {
             if (server?.isAlive == true) return
             server = ProcessBuilder("java", "stubs/AppServer.java").redirectErrorStream(true).redirectOutput(java.io.File("target/server.log")).start()
-            Runtime.getRuntime().addShutdownHook(Thread { server?.destroy() })
             val end = System.currentTimeMillis() + 60_000
             while (!serverUp()) {
                 check(server!!.isAlive && System.currentTimeMillis() < end) { "the stand-in server did not start" }
