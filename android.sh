@@ -1,8 +1,5 @@
 #!/usr/bin/env bash
-# Run by Maven at generate-sources: does the Android build's part that Maven can't.
-# Unpacks the AARs' classes onto the class paths, links the resources with Debian's aapt into
-# target/fensator.apk (the app's R stays the committed R.java, whose ids res/values/public.xml pins),
-# compiles the libraries' R classes, and makes the local server's TLS key, truststore and hosts file.
+# Run by Maven at generate-sources: the Android build's part that Maven can't do (see README).
 set -euo pipefail
 T=target
 rm -rf $T/aar-x $T/gen

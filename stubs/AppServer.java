@@ -1,11 +1,8 @@
-// Stand-in for the app's server, https://i.appserver.example, which can't be had here. It serves,
-// with TLS on this machine's port 443 (the build's hosts file points i.appserver.example there):
-//   POST /api/token  user_id, token, device_id -> {"status":true,"msg":..,"url":<the user's page>} for an
-//                    account it holds, else {"status":false,"msg":..}
-//   POST /api/login  mobile_no, password -> {"status":true,"msg":..,"user_id":N} or {"status":false,"msg":..}
-//   any other GET    a plain HTML page naming its path (the users' pages, create-account, forgot-credentials)
-// The accounts come from stubs/accounts.txt; the TLS key is target/server.p12, made by the build.
-// Start, from the project's root after `mvn test-compile`: java stubs/AppServer.java
+// Stand-in for the app's server, https://i.appserver.example, which can't be had here: TLS on this
+// machine's port 443 with the build's target/server.p12, the accounts of stubs/accounts.txt.
+//   POST /api/token  user_id, token, device_id -> {"status":..,"msg":..,"url":<the user's page>}
+//   POST /api/login  mobile_no, password -> {"status":..,"msg":..,"user_id":N}
+//   any other GET    a plain HTML page naming its path
 import com.sun.net.httpserver.*;
 import java.io.*;
 import java.net.*;

@@ -25,8 +25,7 @@ import java.lang.reflect.Proxy
 import java.net.Socket
 
 /**
- * The Android host's part around the app: a device with an ANDROID_ID, the app's server (the
- * stand-in in stubs/, reached through the build's hosts file and truststore) and the main looper.
+ * The Android host's part: a device with an ANDROID_ID, the stand-in server and the main looper.
  * Conscrypt is off: put first, it breaks the JDK's TLS that Volley uses here.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -76,9 +75,9 @@ abstract class AppHost {
     /** The message of the app's alert (Utils.showAlert) on screen, if any. */
     fun alert(): String? = openDialog()?.findViewById<TextView>(R.id.tvMessage)?.text?.toString()
 
-    fun request(url: String) = object : WebResourceRequest {
+    fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
         override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
+        override fun isForMainFrame() = mainFrame
         override fun isRedirect() = false
         override fun hasGesture() = true
         override fun getMethod() = "GET"

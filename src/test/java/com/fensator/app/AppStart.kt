@@ -12,12 +12,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/**
- * The app's start as Android runs it, here under Robolectric against the stand-in server: the
- * launcher activity that the manifest names, then each activity that the app starts, each screen
- * printed. With -Dmobile=.. -Dpassword=.. it types those into the login screen and presses Login.
- * mvn -q test -Dtest=AppStart (the test run leaves it out)
- */
+/** The README's start: the launcher, then each activity that the app starts, each screen printed. */
 class AppStart : AppHost() {
 
     @Test

@@ -29,6 +29,8 @@ class CommonActivityTest : AppHost() {
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(file))
         assertArrayEquals(arrayOf(file), picked)
 
+        shadowOf(activity.webView).webViewClient.onReceivedError(activity.webView, request("$page.css", false), hostNotFound)
+        assertEquals(View.GONE, activity.llReload.visibility)
         shadowOf(activity.webView).webViewClient.onReceivedError(activity.webView, request(page), hostNotFound)
         assertEquals(View.VISIBLE, activity.llReload.visibility)
 

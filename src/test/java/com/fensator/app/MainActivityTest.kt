@@ -70,12 +70,16 @@ class MainActivityTest : AppHost() {
         stopServer()
         assertTrouble(launch(7).get())
         openDialog()!!.dismiss()
-        // A server that answers with an empty body.
+        // A server that answers with an empty body, then with an error page.
+        var body = ""
         val server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0)
         server.httpsConfigurator = HttpsConfigurator(SSLContext.getDefault())
-        server.createContext("/") { it.sendResponseHeaders(200, -1); it.close() }
+        server.createContext("/") { it.sendResponseHeaders(200, 0); it.responseBody.write(body.toByteArray()); it.close() }
         server.start()
         try {
+            assertTrouble(launch(7).get())
+            openDialog()!!.dismiss()
+            body = "<html>Bad Gateway</html>"
             assertTrouble(launch(7).get())
         } finally {
             server.stop(0)
@@ -113,15 +117,19 @@ class MainActivityTest : AppHost() {
         val activity = opened()
         val answers = mutableListOf<Array<Uri>?>()
         val file = Uri.parse("content://media/external/file/3")
-        for (result in listOf(Activity.RESULT_OK, Activity.RESULT_CANCELED, Activity.RESULT_FIRST_USER)) {
+        for (result in listOf(Activity.RESULT_OK, Activity.RESULT_FIRST_USER, Activity.RESULT_CANCELED)) {
             shadowOf(activity.webView).webChromeClient.onShowFileChooser(activity.webView, ValueCallback { answers += it }, null)
             val picker = shadowOf(activity).nextStartedActivityForResult.intent
             assertEquals(Intent.ACTION_GET_CONTENT, picker.action)
             shadowOf(activity).receiveResult(picker, result, Intent().setData(file))
         }
+        // Coming back from a phone link leaves the answered chooser alone.
+        shadowOf(activity.webView).webViewClient.shouldOverrideUrlLoading(activity.webView, request("tel:100"))
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         assertArrayEquals(arrayOf(file), answers[0])
         assertEquals(listOf(null), answers.drop(1))
         assertEquals(1, shadowOf(activity.webView).reloadInvocations)
+        assertEquals(View.VISIBLE, activity.webView.visibility)
     }
 
     @Test
@@ -135,27 +143,38 @@ class MainActivityTest : AppHost() {
     }
 
     @Test
-    fun telLinksOpenOnlyWithWhatsAppInstalled() {
+    fun phoneLinksDialAndWhatsAppLinksNeedWhatsApp() {
         val activity = opened()
         val client = shadowOf(activity.webView).webViewClient
-        client.shouldOverrideUrlLoading(activity.webView, request("tel:+919876543210"))
+        val chat = request("whatsapp://send")
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, chat))
         assertEquals("Whatsapp is not available in this device", alert())
         assertNull(shadowOf(activity).nextStartedActivityForResult)
+        assertEquals(View.VISIBLE, activity.webView.visibility)
 
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.whatsapp" })
-        client.shouldOverrideUrlLoading(activity.webView, request("tel:+919876543210"))
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, request("tel:100")))
         val link = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_VIEW, link.action)
-        assertEquals("tel:+919876543210", link.dataString)
+        assertEquals("tel:100", link.dataString)
+
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.whatsapp" })
+        client.shouldOverrideUrlLoading(activity.webView, chat)
+        assertEquals(chat.url, shadowOf(activity).nextStartedActivityForResult.intent.data)
     }
 
     @Test
     fun failedPageAsksTheServerAgainAndAuthProceedsEmpty() {
         val activity = opened()
         val client = shadowOf(activity.webView).webViewClient
+        client.onReceivedError(activity.webView, request("$userPage.ico", false), hostNotFound)
+        assertEquals(View.VISIBLE, activity.webView.visibility)
         client.onReceivedError(activity.webView, request(userPage), hostNotFound)
         assertEquals(View.GONE, activity.webView.visibility)
         assertTrue(idleUntil { activity.webView.visibility == View.VISIBLE })
+        // The fresh URL failing too.
+        client.onReceivedError(activity.webView, request(userPage), hostNotFound)
+        assertFalse(idleUntil(2) { activity.webView.visibility == View.VISIBLE })
+        assertEquals(View.VISIBLE, activity.llReload.visibility)
 
         client.onReceivedSslError(activity.webView, SslErrorHandler(), SslError(SslError.SSL_UNTRUSTED, null as SslCertificate?, userPage))
         assertEquals(View.GONE, activity.webView.visibility)

@@ -1,6 +1,7 @@
 package com.fensator.app.activity
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -131,12 +132,11 @@ class CommonActivity : AppCompatActivity() {
         // load url on webView -----------------------------------------------------
         webView.loadUrl(mUrl)
 
-        // Downloads are handed to another app; with no app to handle the URL, startActivity
-        // throws.
+        // Downloads are handed to another app, if one handles the URL.
         webView.setDownloadListener { url, userAgent, contentDisposition, mimeType, contentLength ->
             val i = Intent(Intent.ACTION_VIEW)
             i.data = Uri.parse(url)
-            startActivity(i)
+            try { startActivity(i) } catch (e: ActivityNotFoundException) { }
         }
         webView.setPadding(0, 0, 0, 0)
         webView.webViewClient = object : WebViewClient() {
@@ -164,8 +164,9 @@ class CommonActivity : AppCompatActivity() {
                 request: WebResourceRequest,
                 error: WebResourceError
             ) {
-                // This callback also fires for failed subresources, not only the main page, so any
-                // failed request shows the reload panel.
+                // This callback also fires for failed subresources; only the main page's failure
+                // shows the reload panel.
+                if (!request.isForMainFrame) return
                 progressBar.visibility = View.GONE
                 llReload.visibility = View.VISIBLE
             }

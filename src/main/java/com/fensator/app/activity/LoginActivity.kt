@@ -11,6 +11,7 @@ import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 import com.fensator.app.R
 import com.fensator.app.utility.Utils
+import org.json.JSONException
 import org.json.JSONObject
 
 class LoginActivity : AppCompatActivity() {
@@ -48,14 +49,18 @@ class LoginActivity : AppCompatActivity() {
         val queue = Volley.newRequestQueue(this)
         val stringRequest = object : StringRequest(Method.POST, "https://i.appserver.example/api/login",
             { response: String ->
-                val jsonResponse = JSONObject(response)
-                if (jsonResponse.getBoolean("status")) {
-                    getSharedPreferences(Utils.SHARED_PREF, Context.MODE_PRIVATE).edit()
-                        .putInt("UserID", jsonResponse.getInt("user_id")).apply()
-                    startActivity(Intent(this, MainActivity::class.java))
-                    finish()
-                } else {
-                    utils.showAlert(this, jsonResponse.getString("msg"))
+                try {
+                    val jsonResponse = JSONObject(response)
+                    if (jsonResponse.getBoolean("status")) {
+                        getSharedPreferences(Utils.SHARED_PREF, Context.MODE_PRIVATE).edit()
+                            .putInt("UserID", jsonResponse.getInt("user_id")).apply()
+                        startActivity(Intent(this, MainActivity::class.java))
+                        finish()
+                    } else {
+                        utils.showAlert(this, jsonResponse.getString("msg"))
+                    }
+                } catch (e: JSONException) {
+                    utils.showAlert(this, "Something went wrong please try again")
                 }
             },
             { utils.showAlert(this, "Something went wrong please try again") }) {

@@ -2,6 +2,7 @@ package com.fensator.app.activity
 
 import android.annotation.SuppressLint
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -30,6 +31,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
@@ -46,6 +48,8 @@ class MainActivity : AppCompatActivity() {
     var filePath: ValueCallback<Array<Uri>?>? = null
     lateinit var progressBar:ProgressBar
     lateinit var webView: WebView
+    val queue: RequestQueue by lazy { Volley.newRequestQueue(this) }
+    var failedUrl: String? = null
     /**
      * The launcher is registered in a field initializer so registration happens before the
      * activity reaches STARTED, which registerForActivityResult requires.
@@ -58,11 +62,14 @@ class MainActivity : AppCompatActivity() {
                 // shouldOverrideUrlLoading, so filePath may be null here.
                 result: ActivityResult? ->
             if (result != null) {
+                // Back from a phone or WhatsApp link, the page shows again.
+                webView.visibility = View.VISIBLE
                 val data = result.data
                 if (result.resultCode == RESULT_CANCELED) {
                     // A cancelled chooser must still answer the WebView with null, or the page
                     // cannot open another chooser.
                     filePath?.onReceiveValue(null)
+                    filePath = null
                 } else if (result.resultCode == Activity.RESULT_OK) {
                     if (filePath != null){
                         // parseResult turns the returned intent into the Uri array the page's file
@@ -87,6 +94,11 @@ class MainActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        queue.stop()
     }
 
     private fun initView() {
@@ -151,12 +163,12 @@ class MainActivity : AppCompatActivity() {
         webView.settings.allowFileAccess = false
         webView.settings.allowContentAccess = true
         webView.loadUrl(mUrl)
-        // Downloads are handed to whatever external app handles ACTION_VIEW for the URL; the
-        // lambda's mUrl shadows the method parameter.
+        // Downloads are handed to whatever external app handles ACTION_VIEW for the URL, if one
+        // does; the lambda's mUrl shadows the method parameter.
         webView.setDownloadListener { mUrl, userAgent, contentDescription, mimetype, contentLength ->
             val requestDownload = Intent(Intent.ACTION_VIEW)
             requestDownload.data = Uri.parse(mUrl)
-            startActivity(requestDownload)
+            try { startActivity(requestDownload) } catch (e: ActivityNotFoundException) { }
         }
         webView.setPadding(0, 0, 0, 0)
         webView.webViewClient = object : WebViewClient() {
@@ -178,15 +190,22 @@ class MainActivity : AppCompatActivity() {
                 webView.visibility = View.GONE
             }
 
-            // On API 23 and above this also fires for sub-resources, so any failed request hides
-            // the page and fetches a fresh URL from the server.
+            // On API 23 and above this also fires for sub-resources; only a failed page hides
+            // itself and fetches a fresh URL from the server, or shows the reload panel if that
+            // failed too.
             override fun onReceivedError(
                 view: WebView,
                 request: WebResourceRequest,
                 error: WebResourceError
             ) {
+                if (!request.isForMainFrame) return
                 webView.visibility = View.GONE
                 Log.e("Error Url",request.url.toString())
+                if (request.url.toString() == failedUrl) {
+                    llReload.visibility = View.VISIBLE
+                    return
+                }
+                failedUrl = request.url.toString()
                 getURLFromServer()
             }
 
@@ -212,15 +231,17 @@ class MainActivity : AppCompatActivity() {
                 request: WebResourceRequest?
             ): Boolean {
                 if (request?.url.toString().startsWith("tel:") || request?.url.toString().startsWith("whatsapp:")) {
-                    webView.visibility = View.GONE
                     val dialIntent = Intent(Intent.ACTION_VIEW)
                     dialIntent.data=Uri.parse(request?.url.toString())
-                    if (isAppInstalled("com.whatsapp")) {
+                    // A phone link needs no WhatsApp; the WebView itself can load neither scheme.
+                    if (request?.url.toString().startsWith("tel:") || isAppInstalled("com.whatsapp")) {
+                        webView.visibility = View.GONE
                         mStartActivityResult.launch(dialIntent)
                     } else {
                         val utils = Utils()
                         utils.showAlert(this@MainActivity,"Whatsapp is not available in this device")
                     }
+                    return true
                 }
                 return super.shouldOverrideUrlLoading(view, request)
             }
@@ -252,7 +273,6 @@ class MainActivity : AppCompatActivity() {
         val userID = preferences.getInt("UserID", 0)
         val fcmToken = preferences.getString("FirebaseToken", "")
         val androidId = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
-        val queue = Volley.newRequestQueue(this)
         val stringRequest = object : StringRequest(Method.POST, "https://i.appserver.example/api/token",
             { response: String? ->
                 if (response != null && !response.isBlank()) {
@@ -260,21 +280,27 @@ class MainActivity : AppCompatActivity() {
                     Log.e("TokenResponse", "" + response)
                     // The body must be a JSON object holding a Boolean "status" and a String
                     // "msg", plus a String "url" when status is true. A missing key throws
-                    // JSONException and a wrong type throws ClassCastException; neither is caught
-                    // here.
-                    val jsonResponse = JSONObject(response)
-                    val status = jsonResponse["status"] as Boolean
-                    val msg = jsonResponse["msg"] as String
-                    if (status){
-                        val url = jsonResponse["url"] as String
-                        loadWebView(url)
-                    } else {
-                        // finish() takes this activity off the back stack, so Back from login does
-                        // not return here.
-                        startActivity(Intent(this@MainActivity, LoginActivity::class.java))
-                        finish()
+                    // JSONException and a wrong type throws ClassCastException; either is server
+                    // trouble.
+                    try {
+                        val jsonResponse = JSONObject(response)
+                        val status = jsonResponse["status"] as Boolean
+                        val msg = jsonResponse["msg"] as String
+                        if (status){
+                            val url = jsonResponse["url"] as String
+                            loadWebView(url)
+                        } else {
+                            // finish() takes this activity off the back stack, so Back from login
+                            // does not return here.
+                            startActivity(Intent(this@MainActivity, LoginActivity::class.java))
+                            finish()
+                        }
+                        webView.visibility = View.VISIBLE
+                    } catch (e: Exception) {
+                        llReload.visibility=View.VISIBLE
+                        webView.visibility = View.GONE
+                        utils.showAlert(this,"Something went wrong please try again")
                     }
-                    webView.visibility = View.VISIBLE
                 } else {
                     llReload.visibility=View.VISIBLE
                     webView.visibility = View.GONE
