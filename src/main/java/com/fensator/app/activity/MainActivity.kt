@@ -31,7 +31,6 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
@@ -48,7 +47,7 @@ class MainActivity : AppCompatActivity() {
     var filePath: ValueCallback<Array<Uri>?>? = null
     lateinit var progressBar:ProgressBar
     lateinit var webView: WebView
-    val queue: RequestQueue by lazy { Volley.newRequestQueue(this) }
+    val queue = lazy { Volley.newRequestQueue(this) }
     var failedUrl: String? = null
     /**
      * The launcher is registered in a field initializer so registration happens before the
@@ -98,7 +97,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        queue.stop()
+        if (queue.isInitialized()) queue.value.stop()
     }
 
     private fun initView() {
@@ -322,7 +321,7 @@ class MainActivity : AppCompatActivity() {
                 return params
             }
         }
-        queue.add(stringRequest)
+        queue.value.add(stringRequest)
     }
 
     override fun onBackPressed() {
