@@ -63,7 +63,6 @@ class MainActivity : AppCompatActivity() {
             if (result != null) {
                 // Back from a phone or WhatsApp link, the page shows again.
                 webView.visibility = View.VISIBLE
-                val data = result.data
                 if (result.resultCode == RESULT_CANCELED) {
                     // A cancelled chooser must still answer the WebView with null, or the page
                     // cannot open another chooser.
@@ -73,7 +72,7 @@ class MainActivity : AppCompatActivity() {
                     if (filePath != null){
                         // parseResult turns the returned intent into the Uri array the page's file
                         // input expects; the callback is then cleared so it is answered only once.
-                        filePath!!.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(result.resultCode,data))
+                        filePath!!.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(result.resultCode,result.data))
                         filePath=null
                     }
                 } else {
@@ -139,7 +138,7 @@ class MainActivity : AppCompatActivity() {
         webView.settings.allowContentAccess=true
         webView.settings.builtInZoomControls=true
         webView.settings.displayZoomControls=false
-        val webChromeClient = object : WebChromeClient() {
+        webView.webChromeClient = object : WebChromeClient() {
             override fun onShowFileChooser(
                 webView: WebView?,
                 filePathCallback: ValueCallback<Array<Uri>?>?,
@@ -156,7 +155,6 @@ class MainActivity : AppCompatActivity() {
             }
 
         }
-        webView.webChromeClient = webChromeClient
         webView.settings.javaScriptCanOpenWindowsAutomatically = true
         webView.settings.domStorageEnabled = true
         webView.settings.allowFileAccess = false
@@ -237,8 +235,7 @@ class MainActivity : AppCompatActivity() {
                         webView.visibility = View.GONE
                         mStartActivityResult.launch(dialIntent)
                     } else {
-                        val utils = Utils()
-                        utils.showAlert(this@MainActivity,"Whatsapp is not available in this device")
+                        Utils().showAlert(this@MainActivity,"Whatsapp is not available in this device")
                     }
                     return true
                 }
@@ -253,15 +250,12 @@ class MainActivity : AppCompatActivity() {
      * as not installed.
      */
     private fun isAppInstalled(packageName: String): Boolean {
-        val packageManager = packageManager
-        var appInstalled = false
-        appInstalled = try {
+        return try {
             packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES)
             true
         } catch (e: PackageManager.NameNotFoundException) {
             false
         }
-        return appInstalled
     }
 
 
@@ -276,7 +270,7 @@ class MainActivity : AppCompatActivity() {
             { response: String? ->
                 if (response != null && !response.isBlank()) {
 
-                    Log.e("TokenResponse", "" + response)
+                    Log.e("TokenResponse", response)
                     // The body must be a JSON object holding a Boolean "status" and a String
                     // "msg", plus a String "url" when status is true. A missing key throws
                     // JSONException and a wrong type throws ClassCastException; either is server
