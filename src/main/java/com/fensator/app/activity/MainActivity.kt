@@ -161,10 +161,10 @@ class MainActivity : AppCompatActivity() {
         webView.settings.allowContentAccess = true
         webView.loadUrl(mUrl)
         // Downloads are handed to whatever external app handles ACTION_VIEW for the URL, if one
-        // does; the lambda's mUrl shadows the method parameter.
-        webView.setDownloadListener { mUrl, userAgent, contentDescription, mimetype, contentLength ->
+        // does.
+        webView.setDownloadListener { url, userAgent, contentDisposition, mimetype, contentLength ->
             val requestDownload = Intent(Intent.ACTION_VIEW)
-            requestDownload.data = Uri.parse(mUrl)
+            requestDownload.data = Uri.parse(url)
             try { startActivity(requestDownload) } catch (e: ActivityNotFoundException) { }
         }
         webView.setPadding(0, 0, 0, 0)
