@@ -47,8 +47,6 @@ class CommonActivity : AppCompatActivity() {
             if (it == null) {
                 return@ActivityResultCallback
             }
-
-            val data: Intent? = it.data
             if (it.resultCode == Activity.RESULT_CANCELED) {
                 if (filePath != null) {
                     // Passing null ends the chooser with no file, so the page's file input can
@@ -62,7 +60,7 @@ class CommonActivity : AppCompatActivity() {
                 filePath!!.onReceiveValue(
                     WebChromeClient.FileChooserParams.parseResult(
                         it.resultCode,
-                        data
+                        it.data
                     )
                 )
                 // Cleared after delivery so a later result cannot be sent to a callback the
@@ -75,9 +73,7 @@ class CommonActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_common)
         // hide the action bar -----------------------------------------------------
-        if (supportActionBar != null) {
-            supportActionBar!!.hide()
-        }
+        supportActionBar?.hide()
         // fetch control on xml -----------------------------------------------------
         initView()
     }
