@@ -260,7 +260,6 @@ class MainActivity : AppCompatActivity() {
 
 
     private fun getURLFromServer() {
-        val utils = Utils()
         val preferences = this.getSharedPreferences(Utils.SHARED_PREF, Context.MODE_PRIVATE)
         // When nothing has been saved, the request carries user ID 0.
         val userID = preferences.getInt("UserID", 0)
@@ -290,21 +289,15 @@ class MainActivity : AppCompatActivity() {
                         }
                         webView.visibility = View.VISIBLE
                     } catch (e: Exception) {
-                        llReload.visibility=View.VISIBLE
-                        webView.visibility = View.GONE
-                        utils.showAlert(this,"Something went wrong please try again")
+                        showServerTrouble()
                     }
                 } else {
-                    llReload.visibility=View.VISIBLE
-                    webView.visibility = View.GONE
-                    utils.showAlert(this,"Something went wrong please try again")
+                    showServerTrouble()
                 }
             },
             Response.ErrorListener { error: VolleyError ->
                 Log.e("TokenError", "" + error.message)
-                llReload.visibility = View.VISIBLE
-                webView.visibility = View.GONE
-                utils.showAlert(this,"Something went wrong please try again")
+                showServerTrouble()
             }) {
             // Volley form-encodes these params into the POST body.
             override fun getParams(): Map<String, String> {
@@ -316,6 +309,14 @@ class MainActivity : AppCompatActivity() {
             }
         }
         queue.value.add(stringRequest)
+    }
+
+    // The token request failed or its answer can't be used: the page hides and the reload panel
+    // shows.
+    private fun showServerTrouble() {
+        llReload.visibility = View.VISIBLE
+        webView.visibility = View.GONE
+        Utils().showAlert(this, "Something went wrong please try again")
     }
 
     override fun onBackPressed() {
