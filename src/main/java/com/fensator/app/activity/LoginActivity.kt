@@ -18,6 +18,7 @@ class LoginActivity : AppCompatActivity() {
 
     lateinit var tietMobileNo: EditText
     lateinit var tietPassword: EditText
+    val queue = lazy { Volley.newRequestQueue(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -28,6 +29,11 @@ class LoginActivity : AppCompatActivity() {
         findViewById<Button>(R.id.btnLogin).setOnClickListener { login() }
         findViewById<TextView>(R.id.tvCreateAccount).setOnClickListener { openPage("https://i.appserver.example/create-account") }
         findViewById<TextView>(R.id.tvForgot).setOnClickListener { openPage("https://i.appserver.example/forgot-credentials") }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (queue.isInitialized()) queue.value.stop()
     }
 
     private fun openPage(url: String) {
@@ -46,7 +52,6 @@ class LoginActivity : AppCompatActivity() {
             utils.showAlert(this, "Please enter your password")
             return
         }
-        val queue = Volley.newRequestQueue(this)
         val stringRequest = object : StringRequest(Method.POST, "https://i.appserver.example/api/login",
             { response: String ->
                 try {
@@ -68,6 +73,6 @@ class LoginActivity : AppCompatActivity() {
             override fun getParams(): Map<String, String> =
                 hashMapOf("mobile_no" to mobileNo, "password" to password)
         }
-        queue.add(stringRequest)
+        queue.value.add(stringRequest)
     }
 }
